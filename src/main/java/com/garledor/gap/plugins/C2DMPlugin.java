@@ -59,7 +59,7 @@ public class C2DMPlugin extends GenericPlugin{
 	private void sendNotification(){
 		//Check to see if there is a notification ready at startup - 
 		//If so, try sending the notification to javascript
-		Intent notificationIntent = C2DMReceiver.retrieveLastMessage().get(0);
+		Intent notificationIntent = (Intent) C2DMReceiver.retrieveLastMessage().get(0);
 		try{
 			// Nothing is sent when no message is stored.
 			if(notificationIntent != null){

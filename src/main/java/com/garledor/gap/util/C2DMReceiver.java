@@ -157,7 +157,6 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 			        String[] text = alert.split("\n");
 			        CharSequence tickerText = arrayToString(text, " - ");
 			        long when = System.currentTimeMillis();
-			        Notification notification = new Notification(icon, tickerText, when);
 			        
 			        // Set the info for the views that show in the notification panel.
 			        CharSequence contentTitle = "Ride App";
@@ -172,7 +171,8 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 			        	notificationIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 			        }
 			        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
-			        notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
+			        Notification notification = new Notification.Builder(context).setSmallIcon(icon).setTicker(tickerText).setWhen(when)
+			        		.setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent).build();
 			        
 			        // Set default sound and vibration
 			        notification.defaults |= Notification.DEFAULT_SOUND;

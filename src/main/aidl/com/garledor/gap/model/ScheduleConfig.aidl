@@ -1,0 +1,3 @@
+package com.garledor.gap.model;
+
+parcelable ScheduleConfig;
