@@ -88,8 +88,8 @@ public class LocationService extends Service {
 	}
 	
 	/**
-	 * Charging gives 60000 ms. Not charging with a level under 0.2 gives 540000 ms. Any other
-	 * level gives 120000 ms. The weak branch leaves the default in place.
+	 * Charging gives 60000 ms. Not charging with a level under 0.2 gives 540000 ms, under 0.3
+	 * gives 180000 ms. Any other level gives 120000 ms.
 	 */
 	private static int getTimeInterval() {
 		int result = MIN_MS_INTERVAL;
@@ -98,6 +98,7 @@ public class LocationService extends Service {
 		} else if (BATTERY_DYING) {
 			result = MIN_MS_INTERVAL_POWERSAVERPLUS;
 		} else if (BATTERY_WEAK) {
+			result = MIN_MS_INTERVAL_POWERSSAVER;
 		}
 		return result;
 	}
@@ -336,9 +337,9 @@ public class LocationService extends Service {
 							connected = true;
 						}
 					}
-					// A fix is attempted only on an active connection that is not roaming. When a
-					// thread is started, the wake lock is left held here.
-					if (connected) {
+					// A fix is attempted only on an active connection that is not roaming, and not
+					// while paused. When a thread is started, the wake lock is left held here.
+					if (connected && !paused) {
 						ScheduleConfig schedule = config.getSchedule();
 						LocationHandler.Config locationHandlerConfig = new LocationHandler.Config(MAX_MS_INTERVAL, METERS_BETWEEN_UPDATES, getProviderTimeout(), schedule.url); 
 						LocationHandler listener = new LocationHandler(this, locationHandlerConfig);

@@ -41,15 +41,13 @@ public class FareConfig {
 	}
 	
 	/**
-	 * Writes clientType and clientId keys, and the JSON constructor reads only riderId or
-	 * driverId.
+	 * Writes the riderId or driverId key, the shape the JSON constructor reads back.
 	 */
 	public JSONObject toJSON() throws JSONException {
         JSONObject json = new JSONObject();
         json.accumulate("fareId", fareId);
         json.accumulate("url", postUrl);
-        json.accumulate("clientType", this.clientType);
-        json.accumulate("clientId", this.clientId);
+        json.accumulate(RIDER.equals(this.clientType) ? "riderId" : "driverId", this.clientId);
         return json;
 	}
 

@@ -99,7 +99,7 @@ public class ScheduleConfig implements Parcelable {
 		// shift that fails to parse is skipped and the rest are kept.
 		this.url = s.getString("url");
 		JSONObject jsonSchedule = s.getJSONObject("Schedule");
-		this.restUntil = jsonSchedule.getInt("restUntil");
+		this.restUntil = jsonSchedule.getLong("restUntil");
 		this.enabled = jsonSchedule.getBoolean("gpsEnabled");
 		JSONArray jsonShifts = jsonSchedule.getJSONArray("Shifts");
 		this.shifts = new ArrayList<Shift>();

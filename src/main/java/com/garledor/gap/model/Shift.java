@@ -85,8 +85,6 @@ public class Shift implements Parcelable {
         weekMin = weekMin - hour_of_day * 60;
         next.set(Calendar.HOUR_OF_DAY, hour_of_day);
         next.set(Calendar.DAY_OF_WEEK, ((weekMin/(24 * 60))+1));
-        next.set(Calendar.YEAR, now.get(Calendar.YEAR));
-        next.set(Calendar.WEEK_OF_YEAR, now.get(Calendar.WEEK_OF_YEAR));
         // A moment exactly equal to now is not after it, so it stays in the current week.
         if (now.after(next)) {
             next.add(Calendar.WEEK_OF_YEAR, 1);

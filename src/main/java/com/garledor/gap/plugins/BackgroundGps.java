@@ -184,7 +184,12 @@ public class BackgroundGps extends GenericPlugin{
 	public void onResume(boolean multitasking) {
 		Log.d(TAG, "BackgroundGpsPlugin handling onResume");
 		// Binds first if needed, then pauses the service while the activity is in the foreground.
-		setEnabledStatus(false);
+		// The connection arrives on this (main) thread, so the bounded wait runs on another one.
+		new Thread() {
+			public void run() {
+				setEnabledStatus(false);
+			}
+		}.start();
 
 	}
 
