@@ -118,6 +118,7 @@ public final class Host {
 	public static final class Server implements AutoCloseable {
 		public final BlockingQueue<String> bodies = new LinkedBlockingQueue<String>();
 		public volatile String reply = "{}";
+		private final java.util.List<String> seen = new java.util.ArrayList<String>();
 		private final HttpServer http;
 
 		public Server(int port) throws Exception {
@@ -141,9 +142,28 @@ public final class Host {
 		}
 
 		public String next() throws InterruptedException {
-			String body = bodies.poll(10, TimeUnit.SECONDS);
-			if (body == null) throw new AssertionError("no request");
-			return body;
+			return next("");
+		}
+
+		/** A request whose path and body hold the text, in whatever order the requests came. */
+		public String next(String text) throws InterruptedException {
+			long end = System.currentTimeMillis() + 10000;
+			while (true) {
+				for (String old : seen) {
+					if (old.contains(text)) {
+						seen.remove(old);
+						return old;
+					}
+				}
+				String body = bodies.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
+				if (body == null) throw new AssertionError("no request with " + text + " in " + seen);
+				seen.add(body);
+			}
+		}
+
+		@Override
+		public String toString() {
+			return seen + " " + bodies;
 		}
 
 		@Override
