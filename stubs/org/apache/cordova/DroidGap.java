@@ -12,7 +12,9 @@ import android.util.Log;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.cordova.api.CordovaInterface;
@@ -91,6 +93,11 @@ public class DroidGap extends CordovaInterface {
 		return plugin;
 	}
 
+	/** The plugins made so far; the page may be making one on its own thread. */
+	private synchronized List<Plugin> plugins() {
+		return new ArrayList<Plugin>(plugins.values());
+	}
+
 	@Override
 	public void sendJavascript(final String statement) {
 		runOnUiThread(new Runnable() {
@@ -117,7 +124,7 @@ public class DroidGap extends CordovaInterface {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		for (Plugin plugin : plugins.values()) {
+		for (Plugin plugin : plugins()) {
 			plugin.onPause(true);
 		}
 	}
@@ -125,7 +132,7 @@ public class DroidGap extends CordovaInterface {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		for (Plugin plugin : plugins.values()) {
+		for (Plugin plugin : plugins()) {
 			plugin.onResume(true);
 		}
 	}
@@ -133,14 +140,14 @@ public class DroidGap extends CordovaInterface {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		for (Plugin plugin : plugins.values()) {
+		for (Plugin plugin : plugins()) {
 			plugin.onNewIntent(intent);
 		}
 	}
 
 	@Override
 	protected void onDestroy() {
-		for (Plugin plugin : plugins.values()) {
+		for (Plugin plugin : plugins()) {
 			plugin.onDestroy();
 		}
 		super.onDestroy();
