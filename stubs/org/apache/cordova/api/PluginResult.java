@@ -12,7 +12,8 @@ public class PluginResult {
 	private final String message;
 
 	public PluginResult(Status status) {
-		this(status, "null");
+		this.status = status;
+		this.message = "null";
 	}
 
 	public PluginResult(Status status, String message) {
