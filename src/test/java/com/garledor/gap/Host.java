@@ -15,6 +15,8 @@ import com.garledor.gap.gps.LocationService;
 import com.garledor.gap.model.LocationServiceConfig;
 import com.garledor.gap.plugins.BackgroundGps;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -26,6 +28,8 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -114,15 +118,23 @@ public final class Host {
 				+ ",\"Shifts\":[{\"start\":" + weekMin(from) + ",\"end\":" + weekMin(to) + ",\"enabled\":true}]}}";
 	}
 
-	/** An HTTP server on this machine that keeps each request body and answers with reply. */
+	/** An HTTP(S) server on this machine that keeps each request body and answers with status and reply. */
 	public static final class Server implements AutoCloseable {
 		public final BlockingQueue<String> bodies = new LinkedBlockingQueue<String>();
 		public volatile String reply = "{}";
+		public volatile int status = 200;
 		private final java.util.List<String> seen = new java.util.ArrayList<String>();
 		private final HttpServer http;
 
 		public Server(int port) throws Exception {
-			http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+			this(port, null);
+		}
+
+		/** With tls, the server speaks HTTPS with that context's key. */
+		public Server(int port, SSLContext tls) throws Exception {
+			InetSocketAddress address = new InetSocketAddress("127.0.0.1", port);
+			http = tls == null ? HttpServer.create(address, 0) : HttpsServer.create(address, 0);
+			if (tls != null) ((HttpsServer) http).setHttpsConfigurator(new HttpsConfigurator(tls));
 			http.createContext("/", exchange -> {
 				InputStream in = exchange.getRequestBody();
 				ByteArrayOutputStream body = new ByteArrayOutputStream();
@@ -130,7 +142,7 @@ public final class Host {
 				for (int n; (n = in.read(buf)) > 0; ) body.write(buf, 0, n);
 				bodies.add(exchange.getRequestURI().getPath() + " " + body.toString("UTF-8"));
 				byte[] out = reply.getBytes("UTF-8");
-				exchange.sendResponseHeaders(200, out.length);
+				exchange.sendResponseHeaders(status, out.length);
 				exchange.getResponseBody().write(out);
 				exchange.close();
 			});

@@ -19,7 +19,7 @@ import org.apache.http.message.BasicNameValuePair;
 
 public class Logger {
 	private static String TAG = "PhoneGap " + Logger.class.getSimpleName();
-	private static String url = "http://log.rideapp.example/report";
+	private static String url = "https://log.rideapp.example/report";
 	private static String contentType = "application/x-www-form-urlencoded;charset=UTF-8;";
 	private static String uuid = "N/A";
 	private static boolean isProd = true;
@@ -74,14 +74,14 @@ public class Logger {
 		serverLog(category, 1, msg);
 	}
 	public void info(String msg) {
-		log(null, msg);
+		info(null, msg);
 	}
 	public void warn(String category, String msg) {
 		Log.w(category, msg);
 		serverLog(category, 2, msg);
 	}
 	public void warn(String msg) {
-		log(null, msg);
+		warn(null, msg);
 	}
 	public void error(String category, String msg, Throwable t) {
 		Log.e(category, msg, t);
@@ -101,7 +101,7 @@ public class Logger {
 		serverLog(category, 3, msg);
 	}
 	public void error(String msg) {
-		log(null, msg);
+		error(null, msg);
 	}
 
 	private void serverLog(String category, int level, String msg) {
@@ -160,7 +160,8 @@ public class Logger {
 
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(3);
 				nameValuePairs.add(new BasicNameValuePair("level", String.valueOf(bundle.getLevel())));
-				nameValuePairs.add(new BasicNameValuePair("msg", bundle.getMsg() + " (uuid " + uuid.substring(0,5) + ")"));
+				String id = String.valueOf(uuid);
+				nameValuePairs.add(new BasicNameValuePair("msg", bundle.getMsg() + " (uuid " + id.substring(0, Math.min(5, id.length())) + ")"));
 				if (bundle.getCategory() != null) {
 					nameValuePairs.add(new BasicNameValuePair("category", bundle.getCategory()));
 				}
