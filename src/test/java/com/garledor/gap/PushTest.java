@@ -121,7 +121,7 @@ public class PushTest {
 
 	@Test
 	public void gcmRegistrationAndMessagesReachThePage() throws Exception {
-		assertEquals("OK", call(page, "PushNotification", "register", "[{\"senderId\":\"42\"}]").getString("status"));
+		assertEquals("OK", call(page, "PushNotification", "register", "[{\"senderId\":42}]").getString("status"));
 		assertEquals("42", shadowOf(app()).getNextStartedService().getStringExtra("sender"));
 		GCMIntentService gcm = Robolectric.buildService(GCMIntentService.class).create().get();
 		gcm.onHandleIntent(new Intent(REGISTRATION).putExtra("registration_id", "g-1"));

@@ -139,7 +139,9 @@ public class LocationHandler implements LocationListener, ServerThread.HttpRespo
 			locMgrThread.stop();
 			locMgrThread = null;
 		}
-		if (config.hasFare()) {
+		// A single fix that carries the fare (the heartbeat's supplement) ends only itself; a
+		// "finished" reply to it ends the fare in httpResponse.
+		if (config.hasFare() && !config.singleFix()) {
 			service.stopFare();
 		}
 	}
@@ -267,7 +269,6 @@ public class LocationHandler implements LocationListener, ServerThread.HttpRespo
 
 	@Override
 	public void httpResponse(int status, String responseText) {
-		// Non-200 responses leave the wake lock held.
 		if (status == HttpURLConnection.HTTP_OK) {
 			String fId = null, fareStatus = null; 
 			if (config.hasFare()) {
@@ -285,6 +286,7 @@ public class LocationHandler implements LocationListener, ServerThread.HttpRespo
 							+ fId);
 					if (fareStatus.equals("finished")) {
 						stop();
+						if (config.singleFix()) service.stopFare();
 						LocationService.releaseWakeLock();
 					}
 				}
@@ -292,6 +294,9 @@ public class LocationHandler implements LocationListener, ServerThread.HttpRespo
 				LocationService.releaseWakeLock();
 			}
 			
+		} else if (!config.hasFare()) {
+			// A failed post ends this fix as well; a fare keeps its lock until it finishes.
+			LocationService.releaseWakeLock();
 		}
 		
 	}

@@ -50,8 +50,8 @@ public class LocationManagerThread implements Runnable {
 
 			Criteria criteria = new Criteria();
 			criteria.setAccuracy(accuracy_criteria);
-			// false allows a disabled provider to be chosen.
-			String provider = lmgr.getBestProvider(criteria, false);
+			// Only an enabled provider can deliver a fix.
+			String provider = lmgr.getBestProvider(criteria, true);
 			lg.log(TAG, "Starting provider " + provider);
 
 			lmgr.requestLocationUpdates(provider, 0, 0, listener,

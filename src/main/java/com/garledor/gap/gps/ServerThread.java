@@ -47,7 +47,7 @@ public class ServerThread implements Runnable {
 	/**
 	 * Each line gets a trailing "\n", including the last, so line endings come back normalised.
 	 */
-	public String convertStreamToString(InputStream is) {
+	public String convertStreamToString(InputStream is) throws IOException {
 		BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 		StringBuilder sb = new StringBuilder();
 
@@ -58,6 +58,7 @@ public class ServerThread implements Runnable {
 			}
 		} catch (IOException e) {
 			lg.error(TAG, "Unexpected exception", e);
+			throw e;
 		} finally {
 			try {
 				is.close();
@@ -69,11 +70,12 @@ public class ServerThread implements Runnable {
 	}
 
 	/**
-	 * The delegate is called exactly once: with the status and body, or with -1 and null if any
-	 * exception occurs.
+	 * The delegate is called exactly once: with the status and body, or with -1 and null if the
+	 * request or its reading fails.
 	 */
 	@Override
 	public void run() {
+		boolean answered = false;
 		try {		
 			HttpPost request = new HttpPost();
 			request.setURI(this.uri);
@@ -81,7 +83,7 @@ public class ServerThread implements Runnable {
 			Header header = new BasicHeader("Content-Type", "application/json");
 			request.setHeader(header);
 			
-			request.setEntity(new StringEntity(this.payload.toString()));
+			request.setEntity(new StringEntity(this.payload.toString(), "UTF-8"));
 			HttpResponse response;
 			response = httpClient.execute(request);
 			int httpStatus = response.getStatusLine().getStatusCode();
@@ -94,16 +96,18 @@ public class ServerThread implements Runnable {
 				// Error bodies are decoded with the platform default charset.
 				response.getEntity().writeTo(ostream);
 				lg.info(TAG, "Received code " + httpStatus + ", body: " + ostream.toString());
+				answered = true;
 				this.delegate.httpResponse(httpStatus, ostream.toString());
 			} else {
 				InputStream instream = response.getEntity().getContent();
 				String result = convertStreamToString(instream);
 				Log.d(TAG, "Received from server:\n" + result);
+				answered = true;
 				this.delegate.httpResponse(200, result);
 			}
 		} catch (Exception boo) {
 			Log.e(TAG, "Unexpected exception", boo);
-			this.delegate.httpResponse(-1, null);
+			if (!answered) this.delegate.httpResponse(-1, null);
 		}
 	}
 }

@@ -111,9 +111,7 @@ public class C2DMPlugin extends GenericPlugin{
 				JSONObject options = data.getJSONObject(0);
 				
 				gwebView = this;
-				// The cast throws ClassCastException for a non-string email, and that exception is
-				// not caught here.
-				gEMail = (String) options.get("email");
+				gEMail = options.getString("email");
 				C2DMessaging.register(ctx.getContext(), gEMail);
 				result = new PluginResult(PluginResult.Status.OK);
 			} catch (JSONException e) {

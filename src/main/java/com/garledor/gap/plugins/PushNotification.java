@@ -110,9 +110,8 @@ public class PushNotification extends GenericPlugin{
 				JSONObject options = data.getJSONObject(0);
 				
 				gwebView = this;
-				// The cast throws ClassCastException for a non-string senderId, and that exception
-				// is not caught here.
-				senderId = (String) options.get("senderId");
+				// getString also takes a sender id given as a number.
+				senderId = options.getString("senderId");
 				GCMRegistrar.register(ctx.getContext(), senderId);
 				result = new PluginResult(PluginResult.Status.OK);
 			} catch (JSONException e) {

@@ -24,6 +24,7 @@ public class SystemInfo extends GenericPlugin {
 				PackageInfo packageInfo = ctx.getContext().getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
 				ZipFile zf = new ZipFile(packageInfo.applicationInfo.sourceDir);
 				ZipEntry ze = zf.getEntry("classes.dex");
+				zf.close();
 				long time = ze.getTime();
 				
 				SimpleDateFormat dateFormat = new SimpleDateFormat("MMM d yyyy HH:mm:ss z");

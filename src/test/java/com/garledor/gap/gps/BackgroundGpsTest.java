@@ -101,6 +101,25 @@ public class BackgroundGpsTest {
 	}
 
 	@Test
+	public void aHeartbeatSupplementKeepsTheFareUntilTheServerFinishesIt() throws Exception {
+		try (Server server = new Server(0)) {
+			call(controller.get(), "BackgroundGps", "addFare",
+					"[{\"url\":\"" + server.url("/fare") + "\",\"fareId\":\"f3\",\"driverId\":\"d1\"}]");
+			// the heartbeat's coarse supplement: a single fix that carries the fare
+			LocationHandler.Config single = new LocationHandler.Config(0, 0, 0, LocationServiceConfig.getInstance().getFareConfig());
+			new LocationHandler(service, single).onLocationChanged(fix(1, 2));
+			assertTrue(server.next().contains("\"fareId\":\"f3\""));
+			assertNotNull(LocationServiceConfig.getInstance().getFareConfig());
+			assertFalse(shadowOf(service).isStoppedBySelf());
+
+			server.reply = "{\"id\":\"f3\",\"status\":\"finished\"}";
+			new LocationHandler(service, single).onLocationChanged(fix(3, 4));
+			waitFor(() -> shadowOf(service).isStoppedBySelf());
+			assertNull(LocationServiceConfig.getInstance().getFareConfig());
+		}
+	}
+
+	@Test
 	public void backgroundResumesTheServiceAndFrontPausesIt() throws Exception {
 		call(controller.get(), "BackgroundGps", "configure", "[" + schedule("http://127.0.0.1:1/c", -60, 60, 0) + "]");
 		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.BatteryManager;
 import android.os.PowerManager;
@@ -15,6 +17,9 @@ import android.telephony.TelephonyManager;
 
 import com.garledor.gap.model.LocationServiceConfig;
 import com.garledor.gap.model.ScheduleConfig;
+
+import java.io.IOException;
+import java.io.InputStream;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -54,6 +59,44 @@ public class LocationServiceTest {
 			JSONObject json = new JSONObject(server.next("/coords ").split(" ", 2)[1]);
 			assertEquals(52.5, json.getDouble("latitude"), 1e-9);
 			assertFalse(json.has("fareId"));
+		}
+	}
+
+	@Test
+	public void withGpsOffTheNetworkGivesTheFixAndARefusedPostLetsTheDeviceSleep() throws Exception {
+		try (Server server = new Server(0)) {
+			server.status = 500;
+			LocationService svc = serviceWith(server.url("/coords"), -60, 60);
+			PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+			LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+			shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+			shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+			fire(REQUEST_FIX, svc);
+			assertTrue(lock.isHeld());
+			Location loc = fix(52.5, 13.4);
+			loc.setProvider(LocationManager.NETWORK_PROVIDER);
+			giveFix(loc);
+			server.next("/coords ");
+			waitFor(() -> !lock.isHeld());
+		}
+	}
+
+	@Test
+	public void aResponseBodyCutOffMidwayIsAnError() {
+		InputStream cut = new InputStream() {
+			private int read;
+
+			@Override
+			public int read() throws IOException {
+				if (read++ < 4) return 'a';
+				throw new IOException("connection reset");
+			}
+		};
+		try {
+			new ServerThread(null, null, null).convertStreamToString(cut);
+			fail("a partial body was answered as the whole");
+		} catch (Exception expected) {
+			// the caller answers its delegate with -1
 		}
 	}
 
