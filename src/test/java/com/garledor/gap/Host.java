@@ -133,8 +133,13 @@ public final class Host {
 		/** With tls, the server speaks HTTPS with that context's key. */
 		public Server(int port, SSLContext tls) throws Exception {
 			InetSocketAddress address = new InetSocketAddress("127.0.0.1", port);
-			http = tls == null ? HttpServer.create(address, 0) : HttpsServer.create(address, 0);
-			if (tls != null) ((HttpsServer) http).setHttpsConfigurator(new HttpsConfigurator(tls));
+			if (tls == null) {
+				http = HttpServer.create(address, 0);
+			} else {
+				HttpsServer https = HttpsServer.create(address, 0);
+				https.setHttpsConfigurator(new HttpsConfigurator(tls));
+				http = https;
+			}
 			http.createContext("/", exchange -> {
 				InputStream in = exchange.getRequestBody();
 				ByteArrayOutputStream body = new ByteArrayOutputStream();
