@@ -1,5 +1,6 @@
 package com.garledor.gap.gps;
 
+import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationProvider;
@@ -78,8 +79,7 @@ public class LocationHandler implements LocationListener, ServerThread.HttpRespo
 					coarseConfig.setTimeout(0);
 					LocationHandler listener = new LocationHandler(service,
 							coarseConfig);
-					// 2 is Criteria.ACCURACY_COARSE.
-					new Thread(new LocationManagerThread(service, listener, 2))
+					new Thread(new LocationManagerThread(service, listener, Criteria.ACCURACY_COARSE))
 							.start();
 				}
 			};
@@ -110,7 +110,7 @@ public class LocationHandler implements LocationListener, ServerThread.HttpRespo
 						}
 						LocationHandler listener = new LocationHandler(service,
 								asapFixConfig);
-						new Thread(new LocationManagerThread(service, listener,2))
+						new Thread(new LocationManagerThread(service, listener, Criteria.ACCURACY_COARSE))
 								.start();
 					} else {
 						lg.log(TAG,

@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.location.Criteria;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.BatteryManager;
@@ -104,16 +105,16 @@ public class LocationService extends Service {
 	}
 	
 	/**
-	 * Returns 2 when not charging and either LocationHandler.savePower is above 0 or the battery
-	 * is weak or dying. Otherwise it returns 1.
+	 * Returns ACCURACY_COARSE when not charging and either LocationHandler.savePower is above 0 or
+	 * the battery is weak or dying. Otherwise it returns ACCURACY_FINE.
 	 */
 	private int getPreferredProvider() {
-		int prefProvider = 1;
+		int prefProvider = Criteria.ACCURACY_FINE;
 		if (!BATTERY_CHARGING) {
 			if (LocationHandler.savePower > 0) {
-				prefProvider = 2;
+				prefProvider = Criteria.ACCURACY_COARSE;
 			} else if (BATTERY_DYING || BATTERY_WEAK) {
-				prefProvider = 2; 
+				prefProvider = Criteria.ACCURACY_COARSE; 
 			}
 		}
 		return prefProvider;
@@ -142,7 +143,7 @@ public class LocationService extends Service {
 			// Fare tracking uses fixed 30 s / 60 s intervals, whatever the battery state.
 			LocationHandler.Config config = new LocationHandler.Config(FARE_MIN_MS_INTERVAL, FARE_MAX_MS_INTERVAL, METERS_BETWEEN_UPDATES, FARE_HEARTBEAT_INTERVAL, fc);
 			LocationHandler listener = new LocationHandler(this, config);
-			LocationManagerThread lmt = new LocationManagerThread(this, listener, 1);
+			LocationManagerThread lmt = new LocationManagerThread(this, listener, Criteria.ACCURACY_FINE);
 			new Thread(lmt).start();	
 			lg.log(TAG, "Started data collection" + "for fare " + fc.fareId + " with thread " + lmt);
 		}
