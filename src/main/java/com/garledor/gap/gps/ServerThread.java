@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.URI;
 
 import org.apache.http.Header;
@@ -84,13 +85,12 @@ public class ServerThread implements Runnable {
 			request.setHeader(header);
 			
 			request.setEntity(new StringEntity(this.payload.toString(), "UTF-8"));
-			HttpResponse response;
-			response = httpClient.execute(request);
+			HttpResponse response = httpClient.execute(request);
 			int httpStatus = response.getStatusLine().getStatusCode();
 			
 			ByteArrayOutputStream ostream;
 
-			if (httpStatus != 200) {
+			if (httpStatus != HttpURLConnection.HTTP_OK) {
 				// Pull content stream from response
 				ostream = new ByteArrayOutputStream();
 				// Error bodies are decoded with the platform default charset.
@@ -103,7 +103,7 @@ public class ServerThread implements Runnable {
 				String result = convertStreamToString(instream);
 				Log.d(TAG, "Received from server:\n" + result);
 				answered = true;
-				this.delegate.httpResponse(200, result);
+				this.delegate.httpResponse(HttpURLConnection.HTTP_OK, result);
 			}
 		} catch (Exception boo) {
 			Log.e(TAG, "Unexpected exception", boo);
