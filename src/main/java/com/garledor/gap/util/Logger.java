@@ -89,7 +89,6 @@ public class Logger {
 		StringWriter sw = new StringWriter();
 		PrintWriter pw = new PrintWriter(sw);
 		t.printStackTrace(pw);
-		sw.toString();
 		
 		serverLog(category, 3, msg + "\n" + t.getMessage() + "\n" + sw.toString());
 	}
@@ -123,7 +122,7 @@ public class Logger {
 			if (repeated >= 1) {
 				int sliceLength = 35;
 				if (lastBundle.getMsg().length() < 70)
-					sliceLength = (int)Math.floor(lastBundle.getMsg().length() / 2);
+					sliceLength = lastBundle.getMsg().length() / 2;
 
 				String repeatMsg = lastBundle.getMsg().substring(0, sliceLength) + ".." + lastBundle.getMsg().substring(lastBundle.getMsg().length() - sliceLength) + " .. repeated " + repeated + " times";
 				
