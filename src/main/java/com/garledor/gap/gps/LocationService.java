@@ -261,9 +261,9 @@ public class LocationService extends Service {
 				double level = (double) rawlevel / scale;
 				int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, 0);
 				boolean charging = status == BatteryManager.BATTERY_STATUS_CHARGING ||  
-						status == BatteryManager.BATTERY_STATUS_FULL ? true : false;
-				boolean dying = level < BATTERY_DYING_LEVEL ? true : false;
-				boolean weak = level < BATTERY_WEAK_LEVEL ? true : false;
+						status == BatteryManager.BATTERY_STATUS_FULL;
+				boolean dying = level < BATTERY_DYING_LEVEL;
+				boolean weak = level < BATTERY_WEAK_LEVEL;
 				
 				boolean changed = (charging != BATTERY_CHARGING) || (dying != BATTERY_DYING) || (weak != BATTERY_WEAK);
 				

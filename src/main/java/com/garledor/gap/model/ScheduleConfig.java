@@ -46,7 +46,7 @@ public class ScheduleConfig implements Parcelable {
 				Date startDate = new Date(starts+i*10* ONE_MIN);
 				Date endDate = new Date(starts+i*10*ONE_MIN+5*ONE_MIN);
 				Shift shift = new Shift(startDate, endDate);
-				this.shifts.add(new Shift(startDate, endDate));
+				this.shifts.add(shift);
 				Log.d(TAG, "New test shift: "+startDate+" - "+endDate);
 				Log.d(TAG, "New test shift: "+shift.nextStartDate()+" - "+shift.nextEndDate());
 				Log.d(TAG, "New test shift: "+shift.start+" - "+shift.end);

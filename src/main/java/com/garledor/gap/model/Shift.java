@@ -109,7 +109,7 @@ public class Shift implements Parcelable {
 	public Boolean isCurrent() {
 		Date shiftStart = this.nextStartDate();
 		Date shiftEnd = this.nextEndDate();
-		return ((shiftStart.compareTo(shiftEnd) < 0) ? false:true);
+		return shiftStart.compareTo(shiftEnd) >= 0;
 	}
 	
 	public JSONObject toJSON() {
